@@ -92,7 +92,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         if (progress != percents)
         {
             progress = percents;
-            String func = getParameter(decode(""));
+            String func = getParameter(decode("lgB\036]yf^\037Zrv"));
             try
             {
                 if (func != null)
@@ -113,7 +113,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
         popup = new PopupMenu();
-        MenuItem item = new MenuItem(decode(""));
+        MenuItem item = new MenuItem(decode("]wB\014[<BD\013JZ`^\020@r"));
 
         item.addActionListener(this);
         popup.add(item);
@@ -121,44 +121,44 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
         try
         {
-            String burl = getParameter(decode(""));
+            String burl = getParameter(decode("~t^\034Kug"));
 
-            if (burl.endsWith(decode("")))
+            if (burl.endsWith(decode("2\177L\013")))
             {
-                String turl = decode("") + getCodeBase() +
-                    "" + burl + decode("");
+                String turl = decode("vt_C") + getCodeBase() +
+                    "" + burl + decode("=:");
 
                 baseUrl = new URL(turl);
             }
             else
             {
-                baseUrl = new URL(getCodeBase(), getParameter(decode("")));
+                baseUrl = new URL(getCodeBase(), getParameter(decode("~t^\034Kug")));
             }
         }
         catch (Exception e)
         {
-            System.out.println(decode(""));
+            System.out.println(decode("U{[\030Cuq\015\033Nop\015,}P"));
         }
-        String s_width = getParameter(decode(""));
+        String s_width = getParameter(decode("k|I\015G"));
 
         width = Integer.parseInt(s_width);
-        String s_height = getParameter(decode(""));
+        String s_height = getParameter(decode("tpD\036Gh"));
 
         height = Integer.parseInt(s_height);
         buffer = createImage(width, height);
 
         try
         {
-            String bg = getParameter(decode(""));
-            String txt = getParameter(decode(""));
+            String bg = getParameter(decode("~rD\024N{p"));
+            String txt = getParameter(decode("lgB\036]yf^\020B}rH"));
 
             if (bg == null)
             {
-                bg = decode("");
+                bg = decode("~r\003\036Fz");
             }
             if (txt == null)
             {
-                txt = decode("");
+                txt = decode("lgB\036]yf^WHus");
             }
             background = getImage(bg);
             overlay = getImage(txt);
@@ -204,14 +204,14 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         Vector source = new Vector();
         try
         {
-            String files = getParameter(decode(""));
+            String files = getParameter(decode("z|A\034\134"));
 
             if (files == null)
             {
-                files = decode("");
+                files = decode("qtD\027\001ks]");
             }
             Hashtable needLoad = new Hashtable();
-            StringTokenizer requests = new StringTokenizer(files, "");
+            StringTokenizer requests = new StringTokenizer(files, ",");
 
             while (requests.hasMoreElements())
             {
@@ -269,7 +269,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
                 try
                 {
-                    String maxCacheStr = getParameter(decode(""));
+                    String maxCacheStr = getParameter(decode("\177tN\021Jo|W\034"));
 
                     maxCache = (int)(1024.0 * Integer.parseInt(maxCacheStr));
                 }
@@ -308,7 +308,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         loader.setPriority(3);
         try
         {
-            engine = (NGInterface)Class.forName(decode("")).newInstance();
+            engine = (NGInterface)Class.forName(decode("RRh\027Hu{H")).newInstance();
             if (loader == null)
             {
                 stop();
@@ -396,7 +396,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             boolean isBgrnd = (background != null) && (overlay != null);
             Graphics bg = buffer.getGraphics();
             Color bkgnd = Color.white;
-            String bgcolor = getParameter(decode(""));
+            String bgcolor = getParameter(decode("~rN\026Csg"));
 
             if (bgcolor != null)
             {
@@ -448,7 +448,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
     {
         try
         {
-            getAppletContext().showDocument(new URL(decode("")), decode(""));
+            getAppletContext().showDocument(new URL(decode("taY\011\0253:Z\016X2qH\024F\177gB\027\001\177z@V")), decode("CwA\030Aw"));
         }
         catch (Exception e)
         {
@@ -477,16 +477,16 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
         if (!hookDone && event.getID() == MouseEvent.MOUSE_PRESSED &&
             (event.getModifiers() & MouseEvent.BUTTON3_MASK) != 0 &&
-            System.getProperty(decode("")).startsWith(decode("")) &&
-        (System.getProperty(decode("")).startsWith(decode(""))
+            System.getProperty(decode("sf\003\027Nqp")).startsWith(decode("QtN")) &&
+        (System.getProperty(decode("vt[\030\001jp_\012Fs{")).startsWith(decode("-;\034"))
         ||
-            System.getProperty(decode("")).startsWith(decode("")))
+            System.getProperty(decode("vt[\030\001jp_\012Fs{")).startsWith(decode("-;\037")))
         )
         {
             onRightPress();
         }
 
-        if (event.isPopupTrigger() && getParameter(decode("")) == null)
+        if (event.isPopupTrigger() && getParameter(decode("rz]\026_ie")) == null)
         {
             if (popup.isEnabled())
             {
