@@ -420,7 +420,9 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         }
         else
         {
-            synchronized (engine)
+            Object lock = engine;
+
+            synchronized ((lock != null) ? lock : this)
             {
                 g.drawImage(sceneImage, 0, 0, null);
             }
@@ -520,7 +522,10 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
     public void send(String crypt, String msg)
     {
-        engine.send(crypt, msg);
+        if (engine != null)
+        {
+            engine.send(crypt, msg);
+        }
     }
 
     private static String decode(String str)

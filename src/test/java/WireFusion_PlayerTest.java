@@ -237,6 +237,8 @@ public class WireFusion_PlayerTest
         p.processKeyEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_H, 'h'));
         assertTrue(said.contains("[key h]"));
         p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 5, 5, 1, false));
+        p.stop();
+        assertEquals(0xff0000, screen(p)[20 * W + 100]);
     }
 
     @Test
@@ -272,7 +274,8 @@ public class WireFusion_PlayerTest
         assertEquals(0, s[15 * W + 109]);
         p.stop();
         p.processKeyEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_X, 'x'));
-        assertFalse(said.contains("[key x]"));
+        p.send("cmd", "late");
+        assertFalse(said.contains("[key x]") || said.contains("[cmd=late]"));
     }
 
     @Test
