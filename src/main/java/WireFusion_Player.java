@@ -326,15 +326,15 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         loader = null;
     }
 
-    private void drawScaled(Graphics g, Image bgrnd, int width)
+    private void drawCentered(Graphics g, Image image, int percent)
     {
-        int w = bgrnd.getWidth(this);
-        int h = bgrnd.getHeight(this);
+        int w = image.getWidth(this);
+        int h = image.getHeight(this);
         int x = (this.width - w) / 2;
         int y = (this.height - h) / 2;
 
-        g.clipRect(0, 0, x + w * width / 100, y + h);
-        g.drawImage(bgrnd, x, y, null);
+        g.clipRect(0, 0, x + w * percent / 100, y + h);
+        g.drawImage(image, x, y, null);
     }
 
     public void showTxt(String text)
@@ -388,7 +388,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         }
         if (frame != null)
         {
-            drawScaled(g, frame, 100);
+            drawCentered(g, frame, 100);
         }
         else
         if (buffer != null)
@@ -406,14 +406,14 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             bg.fillRect(0, 0, width, height);
             if (isBgrnd)
             {
-                drawScaled(bg, background, 100);
+                drawCentered(bg, background, 100);
             }
             if (buffer != null)
             {
                 if (isBgrnd)
                 {
                     bg.setClip(0, 0, width, height);
-                    drawScaled(bg, overlay, progress);
+                    drawCentered(bg, overlay, progress);
                 }
                 g.drawImage(buffer, 0, 0, null);
             }
