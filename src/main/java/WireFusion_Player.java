@@ -520,11 +520,11 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         super.processMouseMotionEvent(event);
     }
 
-    public void send(String crypt, String msg)
+    public void send(String type, String msg)
     {
         if (engine != null)
         {
-            engine.send(crypt, msg);
+            engine.send(type, msg);
         }
     }
 
