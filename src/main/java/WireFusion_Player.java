@@ -126,7 +126,7 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
             if (burl.endsWith(decode("2\177L\013")))
             {
                 String turl = decode("vt_C") + getCodeBase() +
-                    "" + burl + decode("=:");
+                    burl + decode("=:");
 
                 baseUrl = new URL(turl);
             }
@@ -139,12 +139,8 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
         {
             System.out.println(decode("U{[\030Cuq\015\033Nop\015,}P"));
         }
-        String s_width = getParameter(decode("k|I\015G"));
-
-        width = Integer.parseInt(s_width);
-        String s_height = getParameter(decode("tpD\036Gh"));
-
-        height = Integer.parseInt(s_height);
+        width = Integer.parseInt(getParameter(decode("k|I\015G")));
+        height = Integer.parseInt(getParameter(decode("tpD\036Gh")));
         buffer = createImage(width, height);
 
         try
