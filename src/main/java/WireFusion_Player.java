@@ -278,17 +278,17 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 {
                     int currentCacheSize = 0;
 
-                    for (Enumeration fen = WireFusion_Player.cache.keys(); fen.hasMoreElements();)
+                    for (Enumeration fen = cache.keys(); fen.hasMoreElements();)
                     {
                         String rk = (String)fen.nextElement();
 
-                        currentCacheSize += ((byte[])WireFusion_Player.cache.get(rk)).length;
+                        currentCacheSize += ((byte[])cache.get(rk)).length;
                         if (currentCacheSize > maxCache - dlen)
                         {
-                            WireFusion_Player.cache.remove(rk);
+                            cache.remove(rk);
                         }
                     }
-                    WireFusion_Player.cache.put(key, data);
+                    cache.put(key, data);
                 }
             }
         }
