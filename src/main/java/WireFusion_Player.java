@@ -278,14 +278,14 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
                 {
                     int currentCacheSize = 0;
 
-                    for (Enumeration fen = cache.keys(); fen.hasMoreElements();)
+                    for (Enumeration cachedKeys = cache.keys(); cachedKeys.hasMoreElements();)
                     {
-                        String rk = (String)fen.nextElement();
+                        String cachedKey = (String)cachedKeys.nextElement();
 
-                        currentCacheSize += ((byte[])cache.get(rk)).length;
+                        currentCacheSize += ((byte[])cache.get(cachedKey)).length;
                         if (currentCacheSize > maxCache - dlen)
                         {
-                            cache.remove(rk);
+                            cache.remove(cachedKey);
                         }
                     }
                     cache.put(key, data);
