@@ -125,14 +125,11 @@ public class WireFusion_Player extends Applet implements WFPlayer, Runnable, Act
 
             if (burl.endsWith(decode("2\177L\013")))
             {
-                String turl = decode("vt_C") + getCodeBase() +
-                    burl + decode("=:");
-
-                baseUrl = new URL(turl);
+                baseUrl = new URL(decode("vt_C") + getCodeBase() + burl + decode("=:"));
             }
             else
             {
-                baseUrl = new URL(getCodeBase(), getParameter(decode("~t^\034Kug")));
+                baseUrl = new URL(getCodeBase(), burl);
             }
         }
         catch (Exception e)
